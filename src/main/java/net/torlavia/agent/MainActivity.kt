@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity() {
             result.onSuccess { r ->
                 Storage.saveEnrollment(this@MainActivity, r, EnrollClient.normalizzaServer(server))
                 b.codeField.setText("")
-                setStatus("Dispositivo attivato")
                 refreshUi()
+                setStatus("Dispositivo attivato")
             }.onFailure { err ->
                 setStatus("Errore: ${err.message}")
             }

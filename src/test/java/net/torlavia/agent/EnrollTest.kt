@@ -1,9 +1,8 @@
 package net.torlavia.agent
 
 import net.torlavia.agent.Screen.shown
-import net.torlavia.agent.Screen.tap
+import net.torlavia.agent.Screen.enroll
 import net.torlavia.agent.Screen.text
-import net.torlavia.agent.Screen.type
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,12 +19,6 @@ class EnrollTest {
 
     @After
     fun stop() = server.stop()
-
-    private fun enroll(url: String, code: String) = Screen.launch().get().apply {
-        type(R.id.serverField, url)
-        type(R.id.codeField, code)
-        tap(R.id.enrollButton)
-    }
 
     @Test
     fun enrollsAndKeepsTheConfigEncrypted() {

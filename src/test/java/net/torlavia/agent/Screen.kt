@@ -18,6 +18,13 @@ object Screen {
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
     ).setup()
 
+    /** Launches the app and enrolls it from the form. */
+    fun enroll(url: String, code: String) = launch().get().apply {
+        type(R.id.serverField, url)
+        type(R.id.codeField, code)
+        tap(R.id.enrollButton)
+    }
+
     fun MainActivity.text(id: Int): String = requireViewById<TextView>(id).text.toString()
 
     fun MainActivity.shown(id: Int) = requireViewById<View>(id).visibility == View.VISIBLE

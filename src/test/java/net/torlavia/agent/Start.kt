@@ -48,6 +48,7 @@ class Start {
             app.get().settle()
             println("$step\n  ${app.get().show()}")
             if (ShadowToast.shownToastCount() > toasts) println("  avviso: ${ShadowToast.getTextOfLatestToast()}")
+            if (shadowOf(app.get()).peekNextStartedActivityForResult() != null) println("  il sistema chiede il consenso VPN (consent yes|no)")
         }
     }
 }

@@ -42,10 +42,9 @@ class EnrollServer(port: Int, codes: Collection<String>) {
     fun stop() = server.stop(0)
 
     private fun answer(ex: HttpExchange) {
-        if (ex.requestMethod != "POST") return reply(ex, 405, JSONObject().put("errore", "usare POST"))
         val body = ex.requestBody.bufferedReader().readText()
         println("richiesta: $body")
-        synchronized(this) { received += body }
+        synchronized(received) { received += body }
         val req = runCatching { JSONObject(body) }.getOrNull()
             ?: return reply(ex, 400, JSONObject().put("errore", "richiesta non valida"))
         val publicKey = req.optString("publicKey")

@@ -8,7 +8,6 @@
 package net.torlavia.agent
 
 import android.app.Activity
-import android.net.VpnService
 import net.torlavia.agent.Screen.settle
 import net.torlavia.agent.Screen.show
 import net.torlavia.agent.Screen.tap
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -39,7 +39,7 @@ class Start {
                 "consent" -> {
                     val asked = shadowOf(a).nextStartedActivityForResult ?: error("nessun consenso richiesto")
                     // The system remembers a granted consent, so prepare() asks no more.
-                    if (arg == "yes") org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+                    if (arg == "yes") ShadowVpnService.setPrepareResult(null)
                     shadowOf(a).receiveResult(asked.intent, if (arg == "yes") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
                 }
                 "restart" -> { app.pause().stop().destroy(); app = Screen.launch() }

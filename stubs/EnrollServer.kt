@@ -25,14 +25,15 @@ class EnrollServer(port: Int, codes: Collection<String>) {
     private val keys = KeyPair()
     private var nextHost = 2
 
-    /** The request bodies received, in order. */
-    val received: MutableList<String> = mutableListOf()
+    /** The request bodies received, in order (read by tests from another thread). */
+    val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         val password = "torlavia".toCharArray()
         val store = KeyStore.getInstance("PKCS12").apply { File("stubs/localhost.p12").inputStream().use { load(it, password) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) })
+        // No executor is set, so requests are answered one at a time on the server's own thread.
         createContext("/api/enroll") { ex -> try { answer(ex) } finally { ex.close() } }
         start()
     }
@@ -44,21 +45,16 @@ class EnrollServer(port: Int, codes: Collection<String>) {
     private fun answer(ex: HttpExchange) {
         val body = ex.requestBody.bufferedReader().readText()
         println("richiesta: $body")
-        synchronized(received) { received += body }
-        val req = runCatching { JSONObject(body) }.getOrNull()
-            ?: return reply(ex, 400, JSONObject().put("errore", "richiesta non valida"))
-        val publicKey = req.optString("publicKey")
-        if (runCatching { Key.fromBase64(publicKey) }.isFailure) {
-            return reply(ex, 400, JSONObject().put("errore", "chiave pubblica mancante o non valida"))
+        received += body
+        val req = runCatching { JSONObject(body) }.getOrNull() ?: return refuse(ex, 400, "richiesta non valida")
+        if (runCatching { Key.fromBase64(req.optString("publicKey")) }.isFailure) {
+            return refuse(ex, 400, "chiave pubblica mancante o non valida")
         }
         val token = req.optString("token")
-        val address = synchronized(this) {
-            when {
-                token !in unused -> null
-                nextHost > 254 -> return reply(ex, 503, JSONObject().put("errore", "indirizzi esauriti"))
-                else -> "10.77.0.${nextHost++}".also { unused -= token }
-            }
-        } ?: return reply(ex, 403, JSONObject().put("errore", "codice di attivazione non valido o già usato"))
+        if (token !in unused) return refuse(ex, 403, "codice di attivazione non valido o già usato")
+        if (nextHost > 254) return refuse(ex, 503, "indirizzi esauriti")
+        unused -= token
+        val address = "10.77.0.${nextHost++}"
         val config = """
             [Interface]
             PrivateKey = __PRIVATE_KEY__
@@ -72,6 +68,8 @@ class EnrollServer(port: Int, codes: Collection<String>) {
         val device = JSONObject().put("nome", "android-" + address.substringAfterLast('.')).put("address", address)
         reply(ex, 200, JSONObject().put("config", config).put("device", device))
     }
+
+    private fun refuse(ex: HttpExchange, code: Int, errore: String) = reply(ex, code, JSONObject().put("errore", errore))
 
     private fun reply(ex: HttpExchange, code: Int, o: JSONObject) {
         val bytes = o.toString().toByteArray()
